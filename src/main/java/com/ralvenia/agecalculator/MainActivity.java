@@ -72,7 +72,8 @@ public class MainActivity extends Activity {
 				Long tsLong = System.currentTimeMillis() / 1000;
 				String ts = tsLong.toString();
 				AsyncHttpClient client = new AsyncHttpClient();
-				client.get("https://config.example/ob/AgeCalculator_JSON.html?notimport="
+				client.get(prefs.getString(getApplicationContext().getPackageName() + "ConfigLink",
+						"https://config.example/ob/AgeCalculator_JSON.html") + "?notimport="
 								+ ts, new AsyncHttpResponseHandler() {
 							@Override
 							public void onSuccess(String Html) {
