@@ -27,17 +27,17 @@ public class Launch {
 		Context app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MainActivityTest.PACKAGE
 				+ "ConfigLink", config.link("/ob/AgeCalculator_JSON.html")).commit();
+		long start = System.currentTimeMillis();
 		MainActivity splash = Robolectric.buildActivity(MainActivity.class, app.getPackageManager()
 				.getLaunchIntentForPackage(MainActivityTest.PACKAGE)).setup().get();
-		MainActivityTest.await(4000, () -> false);
+		String opened = MainActivityTest.opened(splash, start).getComponent().getClassName();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null) {
 			System.out.println("Update dialog: " + shadowOf(dialog).getMessage());
 		}
 		System.out.println("AdsLink: " + MainActivity.AdsLink + ", serverWork: "
 				+ MainActivity.serverWork + ", LoadMyAd: " + MainActivity.LoadMyAd);
-		System.out.println("Opened after 3.5 s: "
-				+ shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		System.out.println("Opened after 3.5 s: " + opened);
 		config.server.stop(0);
 	}
 }
