@@ -179,10 +179,19 @@ public class MainActivity extends Activity {
 					@Override
 					public void run() {
 						TimerMethod();
+						myTimer.cancel();
 					}
 				}, 3500);
 			}
 		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (myTimer != null) {
+			myTimer.cancel();
 		}
 	}
 

@@ -1,8 +1,5 @@
 package com.ralvenia.agecalculator;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
@@ -17,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Starts the app as a phone would, against the config stand-in: mvn test -Dtest=Launch */
+/** The start, against the config stand-in: mvn test -Dtest=Launch */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
@@ -30,14 +27,10 @@ public class Launch {
 		long start = System.currentTimeMillis();
 		MainActivity splash = Robolectric.buildActivity(MainActivity.class, app.getPackageManager()
 				.getLaunchIntentForPackage(MainActivityTest.PACKAGE)).setup().get();
-		String opened = MainActivityTest.opened(splash, start).getComponent().getClassName();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog != null) {
-			System.out.println("Update dialog: " + shadowOf(dialog).getMessage());
-		}
-		System.out.println("AdsLink: " + MainActivity.AdsLink + ", serverWork: "
-				+ MainActivity.serverWork + ", LoadMyAd: " + MainActivity.LoadMyAd);
-		System.out.println("Opened after 3.5 s: " + opened);
+		System.out.println("Opened after 3.5 s: " + MainActivityTest.opened(splash, start).getComponent()
+				.getClassName() + ", AdsLink: " + MainActivity.AdsLink + ", serverWork: " + MainActivity.serverWork
+				+ ", LoadMyAd: " + MainActivity.LoadMyAd + ", update prompt: "
+				+ (ShadowAlertDialog.getLatestAlertDialog() != null));
 		config.server.stop(0);
 	}
 }

@@ -15,9 +15,8 @@ import config.ConfigServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -37,14 +36,12 @@ public class MainActivityTest {
 	static final String PACKAGE = "com.ralvenia.agecalculator";
 	File config;
 	ConfigServer server;
-	List<Timer> timers = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
 		MainActivity.ReadDone = false;
 		MainActivity.serverWork = true;
 		MainActivity.LoadMyAd = false;
-		MainActivity.AdsLink = null;
 		config = Files.createTempDirectory("config").resolve("c").toFile();
 		server = new ConfigServer(config.getParentFile(), 0);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -53,20 +50,13 @@ public class MainActivityTest {
 
 	@After
 	public void tearDown() {
-		for (Timer timer : timers) {
-			if (timer != null) {
-				timer.cancel();
-			}
-		}
 		server.server.stop(0);
 	}
 
 	MainActivity launch(String json, boolean exit) throws Exception {
 		Files.writeString(config.toPath(), json);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+		return Robolectric.buildActivity(MainActivity.class,
 				new Intent().putExtra("EXIT", exit)).setup().get();
-		timers.add(ReflectionHelpers.getField(activity, "myTimer"));
-		return activity;
 	}
 
 	static boolean await(long millis, BooleanSupplier done) throws Exception {
@@ -78,7 +68,7 @@ public class MainActivityTest {
 		return done.getAsBoolean();
 	}
 
-	/** Checks that nothing opens in the 3 s after start, and returns what opens by 6 s. */
+	/** Checks that nothing opens 3 s from start; returns what opens by 6 s. */
 	static Intent opened(MainActivity activity, long start) throws Exception {
 		await(start + 3000 - System.currentTimeMillis(), () -> false);
 		assertNull(shadowOf(activity).getNextStartedActivity());
@@ -93,6 +83,15 @@ public class MainActivityTest {
 		assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		assertNotNull(shadowOf(activity).getContentView());
 		assertEquals(Home.class.getName(), opened(activity, start).getComponent().getClassName());
+		Timer timer = ReflectionHelpers.getField(activity, "myTimer");
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
+		long restart = System.currentTimeMillis();
+		MainActivity recreated = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+		assertNotNull(opened(recreated, restart));
+		assertFalse(await(1000, () -> shadowOf(recreated).peekNextStartedActivity() != null));
 	}
 
 	@Test
