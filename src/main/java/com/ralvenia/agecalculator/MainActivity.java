@@ -69,12 +69,10 @@ public class MainActivity extends Activity {
 			if (isOnline()) {
 				// Seconds since epoch added as a query value, so every request URL differs and no
 				// cached copy is served.
-				Long tsLong = System.currentTimeMillis() / 1000;
-				String ts = tsLong.toString();
 				AsyncHttpClient client = new AsyncHttpClient();
 				client.get(prefs.getString(getApplicationContext().getPackageName() + "ConfigLink",
 						"https://config.example/ob/AgeCalculator_JSON.html") + "?notimport="
-								+ ts, new AsyncHttpResponseHandler() {
+								+ System.currentTimeMillis() / 1000, new AsyncHttpResponseHandler() {
 							@Override
 							public void onSuccess(String Html) {
 								// called when response HTTP status is "200 OK"
